@@ -33,6 +33,13 @@ public class StartTest {
 		return Robolectric.buildActivity(wusjpmain.class, launch).create().start().resume().visible().get();
 	}
 
+	/** Back to a after another screen: onPause, then onResume. */
+	static void resume(Activity a) {
+		android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		in.callActivityOnPause(a);
+		in.callActivityOnResume(a);
+	}
+
 	static MyView gate(Activity a) {
 		return (MyView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
 	}
