@@ -738,22 +738,18 @@ public class UpdateCList extends Activity {
                     case 200:
                         return  response.body ( ).byteStream ( );
                     case 601:
-                        Toast.makeText ( myApp , R.string.e601 , Toast.LENGTH_LONG )
-                                .show ( );
+                        showToast ( getString ( R.string.e601 ) );
                         return null;
                     case 602:
-                        Toast.makeText ( myApp , R.string.e602 , Toast.LENGTH_LONG )
-                                .show ( );
+                        showToast ( getString ( R.string.e602 ) );
                         return null;
                     case 603:
-                        Toast.makeText ( myApp , R.string.e603 , Toast.LENGTH_LONG )
-                                .show ( );
+                        showToast ( getString ( R.string.e603 ) );
                         return null;
 
                     default:
 
-                        Toast.makeText ( myApp , "Network ERROR code= " + String.valueOf ( response.code ( )) , Toast.LENGTH_LONG )
-                                .show ( );
+                        showToast ( "Network ERROR code= " + String.valueOf ( response.code ( )) );
                         return null;
                 }
 
@@ -921,12 +917,21 @@ public class UpdateCList extends Activity {
             }
             catch (Exception e) {
                 Log.d("flashcard", "UnZipFolder ERROR "+e.getMessage());
-                Toast.makeText(	getBaseContext(), "UnZipFolder ERROR!\n"+ e.getMessage(), Toast.LENGTH_LONG).show();
+                showToast("UnZipFolder ERROR!\n"+ e.getMessage());
                 return 0;
             }
         }
     }
 
+
+    /** The download runs on a background thread: toasts go through the UI thread. */
+    private void showToast(final String text) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(myApp, text, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
 
     private WsjCrypt 		crypt 			= new WsjCrypt();
 
