@@ -239,11 +239,10 @@ public class XZip {
         else {
 
             String fileList[] = file.list();
-            if (fileList.length <= 0) {
-                ZipEntry zipEntry = new ZipEntry(fileString + File.separator);
-                zipOutputSteam.putNextEntry(zipEntry);
-                zipOutputSteam.closeEntry();
-            }
+            // every folder gets its entry ahead of its files, so UnZipFolder makes it first
+            ZipEntry zipEntry = new ZipEntry(fileString + File.separator);
+            zipOutputSteam.putNextEntry(zipEntry);
+            zipOutputSteam.closeEntry();
 
             for (String aFileList : fileList) {
                 ZipFiles(folderString, fileString + File.separator + aFileList, zipOutputSteam);
