@@ -64,7 +64,7 @@ public class RulesTest {
 
 	@Test
 	public void zipRoundTrips() throws Exception {
-		File dir = Files.createTempDirectory("xzip").toFile();
+		File dir = Files.createTempDirectory(ctx.getCacheDir().toPath(), "xzip").toFile();
 		write(new File(dir, "course/a.txt"), "alpha");
 		write(new File(dir, "course/unit/b.txt"), "beta");
 		String zip = new File(dir, "c.zip").getPath();
@@ -96,7 +96,7 @@ public class RulesTest {
 
 	@Test
 	public void zipRefusesEscapesAndBadCrc() throws Exception {
-		File dir = Files.createTempDirectory("xzip").toFile();
+		File dir = Files.createTempDirectory(ctx.getCacheDir().toPath(), "xzip").toFile();
 		File evil = new File(dir, "evil.zip");
 		Files.write(evil.toPath(), DownloadTest.zip("../escaped.txt", "x", false));
 		try {
