@@ -161,8 +161,9 @@ public class wusjpmain extends Activity {
 				courseList4Update.clear();
 				courseList4Play.clear();
 				for (int j = 2; j < parts.length; j++) {
-					courseList4Update.add(new CourseObj(parts[j]));
-					courseList4Play.add(new CourseObj(parts[j]));
+					CourseObj co = new CourseObj(parts[j]);
+					courseList4Update.add(co);
+					courseList4Play.add(co);
 				}
 				downUrl = parts[1];
 				expireDate = parts[0].trim();
