@@ -130,7 +130,7 @@ public class wusjpmain extends Activity {
 		if (!regOK) {
 			i.setClass(this, Login.class);
 			i.putExtra("apk_qmsn", subs.getID(this));
-		} else if (!drmOK || !checkUpTime()) {
+		} else if (!drmOK || !checkUpTime() || courseList4Play.isEmpty()) {
 			i.setClass(this, WebDialog.class);
 			i.putExtra("dialogMode", "checkDrm");
 			i.putExtra("userID", userID);

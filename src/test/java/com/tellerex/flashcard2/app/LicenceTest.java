@@ -173,6 +173,12 @@ public class LicenceTest {
 		wusjpmain.doCourseUpdate = true;
 		assertEquals(UpdateCList.class.getName(), StartTest.passGate(app).getComponent().getClassName());
 		assertFalse(wusjpmain.doCourseUpdate);
+		// Refresh empties the list: the gate asks the licence page again, and its reply fills it
+		CoursesTest.refreshCloses(Robolectric.buildActivity(ListAll.class).setup().get());
+		Intent drm = StartTest.passGate(app);
+		assertEquals("checkDrm", drm.getStringExtra("dialogMode"));
+		shadowOf(app).receiveResult(drm, Activity.RESULT_OK, new Intent().putExtra("wsjkevin", "29991231@@@http://127.0.0.1:1/get@@@" + COURSE));
+		assertEquals(1, wusjpmain.courseList4Play.size());
 	}
 
 	@Test
