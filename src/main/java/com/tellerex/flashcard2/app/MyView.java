@@ -240,6 +240,13 @@ public boolean onTouchEvent(MotionEvent event) {
 			this.invalidate();
 			return true;
 		}
+
+	    case MotionEvent.ACTION_CANCEL: {
+			// The gesture was taken away, so none of its fingers stays tracked.
+			eventDataMap.clear();
+			this.invalidate();
+			return true;
+		}
 	  }
 	  
 	  invalidate();

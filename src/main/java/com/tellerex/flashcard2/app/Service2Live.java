@@ -29,6 +29,7 @@ public class Service2Live extends Service {
 	private String title = "TelleRex" ;
 	final static String WAKE_ACTION = "tellerexActivity.WAKE_ACTION";
 	private BroadcastReceiver mReceiver;
+	private MyThread mThread;
 
 
 
@@ -72,11 +73,18 @@ public class Service2Live extends Service {
 		startForeground(ONGOING_NOTIFICATION, nif);
 		Log.i("LocalService", "Received start id " + startId + ": " + intent);
 
-		// The hourly sleep runs on its own thread so it never blocks the main thread.
-		new MyThread().start();
+		// The hourly sleep runs on its own thread so it never blocks the main thread. A later start
+		// keeps the running one.
+		if (mThread == null) {
+			mThread = new MyThread();
+			mThread.start();
+		}
 		final IntentFilter theFilter = new IntentFilter();
 		theFilter.addAction(Intent.ACTION_SCREEN_ON);
 		theFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		// A later start replaces the receiver of the one before.
+		if (mReceiver != null)
+			unregisterReceiver(mReceiver);
 		mReceiver = new ScreenReceiver();
 		// Screen on/off broadcasts reach only receivers registered at runtime. From Android 14 an
 		// export flag is passed here.
@@ -106,6 +114,8 @@ public class Service2Live extends Service {
 		// Passing true also removes the ongoing notification.
 		stopForeground(true);
 		unregisterReceiver(mReceiver);
+		if (mThread != null)
+			mThread.interrupt();
 	}
 
 	public class ScreenReceiver extends BroadcastReceiver {
@@ -129,7 +139,7 @@ public class Service2Live extends Service {
 	public class MyThread extends Thread {
 
 		public void run() {
-			// broadcast the wake action once an hour, forever
+			// broadcast the wake action once an hour, until onDestroy interrupts the thread
 			while (true) {
 				try {
 					Thread.sleep(3600000);
@@ -138,7 +148,7 @@ public class Service2Live extends Service {
 					sendBroadcast(newi);
 
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 			

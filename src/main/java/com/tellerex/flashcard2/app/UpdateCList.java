@@ -636,7 +636,9 @@ public class UpdateCList extends Activity {
             }catch(Exception e){
 
                 e.printStackTrace();
-                return null;
+                stopFlag = true;
+                errCode = -4;
+                return getString(R.string.downloadcourse) + " Break...";
             }
         }
 
@@ -658,6 +660,13 @@ public class UpdateCList extends Activity {
             }else{
 
                 message.setText(result);
+            }
+
+            // onDestroy drops the dialog when the screen closes during the download.
+            if(pdialog == null) {
+                if(!stopFlag && targetBytes != 0)
+                    wusjpmain.drmOK = false;
+                return;
             }
 
             pdialog.setMessage(result);
@@ -702,7 +711,9 @@ public class UpdateCList extends Activity {
 
                 message.setText(getString(R.string.downbs) + String.format(" %.1f / %.1f MB",	ds, as) );
 
-                pdialog.setProgress((int)bs);
+                // onDestroy drops the dialog when the screen closes during the download.
+                if (pdialog != null)
+                    pdialog.setProgress((int)bs);
 
 
             }
@@ -733,6 +744,9 @@ public class UpdateCList extends Activity {
 
                 // do not executing on UI thread
                 Response response  = client.newCall ( request ).execute ( );
+                // Only a 200 reply's body is read, by the caller; any other reply is closed here.
+                if (response.code ( ) != 200)
+                    response.close ( );
 
                 switch(response.code ( )){
                     case 200:
@@ -811,9 +825,13 @@ public class UpdateCList extends Activity {
                     }
                 }
 
-            } catch (Exception e) {
+            } catch (final Exception e) {
                 e.printStackTrace();
-                message.setText(e.getMessage());
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        message.setText(e.getMessage());
+                    }
+                });
                 return -4;
             }
 

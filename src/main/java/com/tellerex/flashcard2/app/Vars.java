@@ -86,7 +86,7 @@ public class Vars {
                 }
                 catch(Exception ex)
                 {
-                    Log.d("ff",ex.getMessage());
+                    Log.d("ff",String.valueOf(ex.getMessage()));
                 }
 
             }

@@ -202,7 +202,7 @@ public class XZip {
     private static String toHexString(byte[] b, String s) {
         StringBuilder ret = new StringBuilder();
         for (byte aB : b) {
-            ret.append(Integer.toHexString(aB & 0xFF)).append(s);
+            ret.append(String.format("%02x", aB & 0xFF)).append(s);
         }
         return ret.toString();
     }
@@ -234,6 +234,7 @@ public class XZip {
                 zipOutputSteam.write(buffer, 0, len);
             }
             zipOutputSteam.closeEntry();
+            inputStream.close();
 
         }
         else {

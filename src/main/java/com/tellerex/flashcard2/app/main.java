@@ -220,28 +220,6 @@ public class main extends ListActivity implements ColorPickerDialog.OnColorChang
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, 
 		                     WindowManager.LayoutParams.FLAG_SECURE);		
 		
-		ImageView searchBtn = (ImageView)findViewById(R.id.searchBtn);
-		searchBtn.setOnClickListener(new View.OnClickListener(){
-			@Override
-			public void onClick(View v) {
-				Runnable searchProc = new Runnable() {
-					@Override
-					public void run() {
-						doSearch();
-					}
-				};
-
-				// An empty box leaves targetTxt at its previous value.
-				if(!sEdit.getText().toString().isEmpty()) {
-					targetTxt = sEdit.getText().toString(); 
-					Toast.makeText(myApp, "Searching...", Toast.LENGTH_SHORT).show();
-					runOnUiThread(searchProc);
-				}
-				else {
-					Toast.makeText(myApp, "Please input a search item!", Toast.LENGTH_SHORT).show();
-				}
-			}
-		}	);
 	}//create
 
 	//get cursor position
@@ -299,6 +277,28 @@ public class main extends ListActivity implements ColorPickerDialog.OnColorChang
 		sEdit = (EditText)findViewById(R.id.item_name);
 		if(targetTxt != null)
 			sEdit.setText(targetTxt);
+		ImageView searchBtn = (ImageView)findViewById(R.id.searchBtn);
+		searchBtn.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				Runnable searchProc = new Runnable() {
+					@Override
+					public void run() {
+						doSearch();
+					}
+				};
+
+				// An empty box leaves targetTxt at its previous value.
+				if(!sEdit.getText().toString().isEmpty()) {
+					targetTxt = sEdit.getText().toString(); 
+					Toast.makeText(myApp, "Searching...", Toast.LENGTH_SHORT).show();
+					runOnUiThread(searchProc);
+				}
+				else {
+					Toast.makeText(myApp, "Please input a search item!", Toast.LENGTH_SHORT).show();
+				}
+			}
+		}	);
 	}
 	
     @Override
@@ -356,6 +356,7 @@ public class main extends ListActivity implements ColorPickerDialog.OnColorChang
 				objectIn = new ObjectInputStream(fin);
 				//read out skill 0-5
 				int [] skills = (int[])objectIn.readObject();
+				objectIn.close();
 				for (int i = 0; i < skills.length; i++) {
 					m_orders.get(i).setSkill(skills[i]);
 				}
@@ -368,20 +369,21 @@ public class main extends ListActivity implements ColorPickerDialog.OnColorChang
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void deserializeRecorded() {
+	private void deserializeRecorded(int firstWord) {
 		ObjectInputStream objectIn;
 		FileInputStream fin;
 		try {
-			// Same indexing rule as the skill file: recorded flags are matched to words by
-			// position.
+			// Recorded flags are matched to words by position, from the file's first word
+			// (firstWord), which in all mode follows the words of the files before it.
 			if(m_orders != null && m_orders.size() > 0) {
 				String recFn = fpath + fname;
 				fin = openFileInput(normalizeFn(recFn) + ".rec");
 				objectIn = new ObjectInputStream(fin);
 				//read out recorded flags
 				boolean [] recs = (boolean[])objectIn.readObject();
+				objectIn.close();
 				for (int i = 0; i < recs.length; i++) {
-					m_orders.get(i).setRecorded(recs[i]);
+					m_orders.get(firstWord + i).setRecorded(recs[i]);
 				}
 			}
 		} catch (ClassNotFoundException e) {
@@ -466,8 +468,8 @@ public class main extends ListActivity implements ColorPickerDialog.OnColorChang
 		//serialize skills and recorded flags
 		if(!allMode) {
 			serializeSkill();
+			serializeRecorded();
 		}
-		serializeRecorded();
 	}
 	private void getPrefs()	{
 		SharedPreferences p = getSharedPreferences("tellerexPrefs", MODE_PRIVATE);
@@ -502,6 +504,7 @@ public class main extends ListActivity implements ColorPickerDialog.OnColorChang
 			if(!joined) {  //only one word file
 				m_orders = new ArrayList<Order>();
 			}
+			int firstWord = m_orders.size();
 			String ext = fileExtension(fn);
 			BufferedReader in ;
 			// ".tellerex" and ".mp3" files are decoded from storage. Anything else is opened from the
@@ -528,8 +531,11 @@ public class main extends ListActivity implements ColorPickerDialog.OnColorChang
 					continue;
 				}
 				// A line needs at least four "@@" fields; the fourth is a relative audio path with
-				// backslashes. A shorter line throws and ends the read.
+				// backslashes. A shorter line, such as a trailing blank one, is skipped.
 				substr = line.split("@@");
+				if (substr.length < 4) {
+					continue;
+				}
 				mp3 = orgpath + substr[3].replace("\\", File.separator);
 				mp3 = mp3.replace(".MP3", ".mp3");
 				to = new Order(substr[0],substr[1],substr[2],mp3);
@@ -554,7 +560,7 @@ public class main extends ListActivity implements ColorPickerDialog.OnColorChang
 			if(!joined) {   //get skill and recordedflags here
 				deserializeSkill();  //skills are not loaded in all mode
 			}
-			deserializeRecorded();
+			deserializeRecorded(firstWord);
         } catch (Exception e) {
         	String err = e.getMessage();
         	Log.e("BACKGROUND_PROC", err);

@@ -103,7 +103,12 @@ public class DownloadTest {
 
 	/** Pushes Download; with no course installed the storage chooser's first row is picked. */
 	static String download(UpdateCList a, boolean choose) throws Exception {
-		((Button) a.findViewById(R.id.downloadBtn)).performClick();
+		return download(a, choose, true);
+	}
+
+	static String download(UpdateCList a, boolean choose, boolean push) throws Exception {
+		if (push)
+			((Button) a.findViewById(R.id.downloadBtn)).performClick();
 		if (choose) {
 			AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 			shadowOf(chooser).clickOnItem(0);
@@ -185,6 +190,18 @@ public class DownloadTest {
 		assertFalse(new File(ext, "tellerex_data/cos/abc/evil.txt").exists());
 		wusjpmain.courseList4Update.set(0, new CourseObj("bad@@Bad@@b.png@@1@@Y@@badname.zip"));
 		assertEquals(brk + "-4", download(open(), false));
+	}
+
+	@Test
+	public void screenClosedDuringDownload() throws Exception {
+		new File(ext, "tellerex_data/cos").mkdirs();
+		server.enqueue(ok(zip("a.txt", "x", false)).setBodyDelay(300, java.util.concurrent.TimeUnit.MILLISECONDS));
+		server.enqueue(ok(zip("b.txt", "y", false)));
+		org.robolectric.android.controller.ActivityController<UpdateCList> c = Robolectric.buildActivity(UpdateCList.class).setup();
+		((Button) c.get().findViewById(R.id.downloadBtn)).performClick();
+		c.pause().stop().destroy();
+		assertEquals(c.get().getString(R.string.downloadcourse) + " Done!", download(c.get(), false, false));
+		assertFalse(wusjpmain.drmOK);
 	}
 
 	@Test

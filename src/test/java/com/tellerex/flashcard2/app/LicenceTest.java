@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Registration, the licence check and the guards, through wusjpmain. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,10 @@ public class LicenceTest {
 		StartTest.passGate(app);
 		Intent drm = shadowOf(app).getNextStartedActivityForResult().intent;
 		WebDialog dialog = Robolectric.buildActivity(WebDialog.class, drm).create().get();
+		// the page's own check finds no server here: its refusal comes first, then the reply
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("DoDrm"))
+				try { t.join(); } catch (InterruptedException e) {}
 		dialog.new WebAppJavaScriptInterface(dialog).florence_green(new WsjCrypt().kmEncode(reply), "Y");
 		assertTrue(dialog.isFinishing());
 		shadowOf(app).receiveResult(drm, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
@@ -221,8 +227,14 @@ public class LicenceTest {
 	}
 
 	@Test
-	public void keepAliveService() {
-		ServiceController<Service2Live> sc = Robolectric.buildService(Service2Live.class).create().startCommand(0, 1);
+	public void keepAliveService() throws Exception {
+		ServiceController<Service2Live> sc = Robolectric.buildService(Service2Live.class).create().startCommand(0, 1).startCommand(0, 2);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).size());
+		List<Thread> wakers = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof Service2Live.MyThread)
+				wakers.add(t);
+		assertEquals(1, wakers.size());
 		Notification n = shadowOf(sc.get()).getLastForegroundNotification();
 		assertEquals("Tellerex", shadowOf(n).getContentTitle().toString());
 		assertEquals(ctx.getString(R.string.title), shadowOf(n).getContentText().toString());
@@ -236,6 +248,8 @@ public class LicenceTest {
 		assertTrue(woke);
 		sc.destroy();
 		assertTrue(shadowOf(sc.get()).isForegroundStopped());
+		wakers.get(0).join(5000);
+		assertFalse(wakers.get(0).isAlive());
 	}
 
 	@Test

@@ -62,6 +62,17 @@ public class RulesTest {
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
+	/** Whether this process holds f open, as Linux's /proc/self/fd tells. */
+	static boolean isOpen(File f) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(f.getCanonicalFile().toPath()))
+					return true;
+			} catch (java.io.IOException closedMeanwhile) {
+			}
+		return false;
+	}
+
 	@Test
 	public void zipRoundTrips() throws Exception {
 		File dir = Files.createTempDirectory(ctx.getCacheDir().toPath(), "xzip").toFile();
@@ -69,6 +80,7 @@ public class RulesTest {
 		write(new File(dir, "course/unit/b.txt"), "beta");
 		String zip = new File(dir, "c.zip").getPath();
 		XZip.ZipFolder(new File(dir, "course").getPath(), zip);
+		assertFalse(isOpen(new File(dir, "course/a.txt")));
 
 		File out1 = new File(dir, "out1");
 		XZip.UnZipFolder(zip, out1.getPath());
@@ -91,6 +103,7 @@ public class RulesTest {
 		byte[] bytes = Files.readAllBytes(new File(zip).toPath());
 		String md5 = XZip.getMD5(new ByteArrayInputStream(bytes), new FileOutputStream(new File(dir, "copy.zip")));
 		assertEquals(XZip.toMd5(bytes), md5);
+		assertEquals("0cc175b9c0f1b6a831c399e269772661", XZip.toMd5("a".getBytes("UTF-8")));
 		assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "copy.zip").toPath()));
 	}
 

@@ -52,12 +52,13 @@ public class WordsTest {
 				new Intent().putExtra("wsjkevin", expiry + "@@@http://127.0.0.1:1/@@@abc@@Alpha@@a.png@@1@@Y@@abc_tellerex_x100_s1.zip"));
 	}
 
+	static final String WORDS = "<!--OPTIONS:FONTSIZE=30\nkana1@@word1@@meaning1@@s1\\a.MP3\nkana2@@word2@@meaning2@@s1\\b.mp3\nkana3@@word3@@meaning3@@s1\\c.mp3\n";
+
 	@Before
 	public void setUp() throws Exception {
 		licensed("29991231");
 		cpath = new File(ctx.getExternalFilesDir(null), "tellerex_data/cos/abc").getPath();
-		CoursesTest.writeTellerex(new File(cpath + "/tellerex_x100/s1/words.tellerex"),
-				"<!--OPTIONS:FONTSIZE=30\nkana1@@word1@@meaning1@@s1\\a.MP3\nkana2@@word2@@meaning2@@s1\\b.mp3\nkana3@@word3@@meaning3@@s1\\c.mp3\n");
+		CoursesTest.writeTellerex(new File(cpath + "/tellerex_x100/s1/words.tellerex"), WORDS);
 	}
 
 	static ActivityController<main> open(String file, String path, String mode) {
@@ -115,7 +116,9 @@ public class WordsTest {
 	}
 
 	@Test
-	public void skillsPositionAndColoursAreKept() {
+	public void skillsPositionAndColoursAreKept() throws Exception {
+		// a trailing blank line, as editors leave one
+		CoursesTest.writeTellerex(new File(cpath + "/tellerex_x100/s1/words.tellerex"), WORDS + "\n");
 		ActivityController<main> c = open();
 		main m = c.get();
 		ImageView icon = row(m, 2).findViewById(R.id.icon);
@@ -141,7 +144,8 @@ public class WordsTest {
 
 	@Test
 	public void search() {
-		main m = open().get();
+		ActivityController<main> c = open();
+		main m = c.get();
 		View box = m.findViewById(R.id.searchL);
 		assertEquals(View.INVISIBLE, box.getVisibility());
 		m.onOptionsItemSelected(new RoboMenuItem(6));
@@ -160,6 +164,13 @@ public class WordsTest {
 		((EditText) m.findViewById(R.id.item_name)).setText("kana3");
 		go.performClick();
 		assertEquals(2, main.currentPos);
+
+		android.content.res.Configuration turned = new android.content.res.Configuration(m.getResources().getConfiguration());
+		turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(turned);
+		((EditText) m.findViewById(R.id.item_name)).setText("");
+		m.findViewById(R.id.searchBtn).performClick();
+		assertEquals("Please input a search item!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -199,9 +210,21 @@ public class WordsTest {
 			data.add(item);
 		}
 		MainMenu.myData = data;
-		main m = open("ooo", "ooo", "ALL").get();
+		File rec = ctx.getFileStreamPath(main.getHex(java.security.MessageDigest.getInstance("MD5")
+				.digest((cpath + "s2/more.tellerex").getBytes())) + ".rec");
+		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(rec))) {
+			out.writeObject(new boolean[] { true });
+		}
+		ActivityController<main> c = open("ooo", "ooo", "ALL");
+		main m = c.get();
 		assertEquals(4, m.getListAdapter().getCount());
 		assertEquals("word9", text(row(m, 3), R.id.toptext));
+		assertTrue(main.m_orders.get(3).getRecorded());
+		assertFalse(main.m_orders.get(0).getRecorded());
+		c.pause().stop().destroy();
+		try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(rec))) {
+			assertEquals(1, ((boolean[]) in.readObject()).length);
+		}
 	}
 
 	@Test
