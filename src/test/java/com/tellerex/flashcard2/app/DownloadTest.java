@@ -103,17 +103,17 @@ public class DownloadTest {
 
 	/** Pushes Download; with no course installed the storage chooser's first row is picked. */
 	static String download(UpdateCList a, boolean choose) throws Exception {
-		return download(a, choose, true);
-	}
-
-	static String download(UpdateCList a, boolean choose, boolean push) throws Exception {
-		if (push)
-			((Button) a.findViewById(R.id.downloadBtn)).performClick();
+		((Button) a.findViewById(R.id.downloadBtn)).performClick();
 		if (choose) {
 			AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 			shadowOf(chooser).clickOnItem(0);
 			chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		}
+		return ended(a);
+	}
+
+	/** Runs the main looper until the download's message tells that it has ended. */
+	static String ended(UpdateCList a) throws Exception {
 		TextView msg = a.findViewById(R.id.msgTxt);
 		for (int i = 0; i < 400; i++) {
 			ShadowLooper.idleMainLooper();
@@ -200,7 +200,7 @@ public class DownloadTest {
 		org.robolectric.android.controller.ActivityController<UpdateCList> c = Robolectric.buildActivity(UpdateCList.class).setup();
 		((Button) c.get().findViewById(R.id.downloadBtn)).performClick();
 		c.pause().stop().destroy();
-		assertEquals(c.get().getString(R.string.downloadcourse) + " Done!", download(c.get(), false, false));
+		assertEquals(c.get().getString(R.string.downloadcourse) + " Done!", ended(c.get()));
 		assertFalse(wusjpmain.drmOK);
 	}
 
