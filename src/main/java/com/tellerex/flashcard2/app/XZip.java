@@ -164,9 +164,8 @@ public class XZip {
                     }
                     out.close();
                     long cks = check.getChecksum().getValue();
-                    long crc1 = zipEntry.getCrc();
-                    long crc2 = Long.valueOf(crc1);
-                    if (crc2 == cks) {
+                    long crc = zipEntry.getCrc();
+                    if (crc == cks) {
                         Log.d("flashcard", "crc ok");
                     }
                     else {
@@ -219,21 +218,21 @@ public class XZip {
     }
 
 
-    private static void ZipFiles(String folderString, String fileString, ZipOutputStream zipOutputSteam) throws Exception {
+    private static void ZipFiles(String folderString, String fileString, ZipOutputStream zipOutputStream) throws Exception {
         Log.v("XZip", "ZipFiles(String, String, ZipOutputStream)");
-        if (zipOutputSteam == null)
+        if (zipOutputStream == null)
             return;
         File file = new File(folderString + fileString);
         if (file.isFile()) {
             ZipEntry zipEntry = new ZipEntry(fileString);
             FileInputStream inputStream = new FileInputStream(file);
-            zipOutputSteam.putNextEntry(zipEntry);
+            zipOutputStream.putNextEntry(zipEntry);
             int len;
             byte[] buffer = new byte[4096];
             while ((len = inputStream.read(buffer)) != -1) {
-                zipOutputSteam.write(buffer, 0, len);
+                zipOutputStream.write(buffer, 0, len);
             }
-            zipOutputSteam.closeEntry();
+            zipOutputStream.closeEntry();
             inputStream.close();
 
         }
@@ -242,11 +241,11 @@ public class XZip {
             String fileList[] = file.list();
             // every folder gets its entry ahead of its files, so UnZipFolder makes it first
             ZipEntry zipEntry = new ZipEntry(fileString + File.separator);
-            zipOutputSteam.putNextEntry(zipEntry);
-            zipOutputSteam.closeEntry();
+            zipOutputStream.putNextEntry(zipEntry);
+            zipOutputStream.closeEntry();
 
             for (String aFileList : fileList) {
-                ZipFiles(folderString, fileString + File.separator + aFileList, zipOutputSteam);
+                ZipFiles(folderString, fileString + File.separator + aFileList, zipOutputStream);
             }
         }
     }
