@@ -32,7 +32,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -368,7 +367,7 @@ public class UpdateCList extends Activity {
             float fs = targetBytes/(1024f*1024f);
 
             // On failure the reason is shown in the message view and nothing is downloaded.
-            if(isAvaiableSpace(fs))
+            if(isAvailableSpace(fs))
             {
 
                 Toast.makeText(this.getBaseContext(), "Begin downloading...", Toast.LENGTH_SHORT).show();
@@ -504,7 +503,7 @@ public class UpdateCList extends Activity {
      * Needs mounted external storage and compares sizes in MiB. For example, 812.0 needed against
      * 500.0 free fails. Every failure writes its reason into the message view.
      */
-    private boolean isAvaiableSpace(float needMB) {
+    private boolean isAvailableSpace(float needMB) {
 
         String status = Environment.getExternalStorageState();
         if (!status.equals(Environment.MEDIA_MOUNTED)) {
@@ -600,7 +599,7 @@ public class UpdateCList extends Activity {
 
             // Fetched after show() because dialog buttons exist only once the dialog has been
             // created.
-            pdailogBtn = pdialog.getButton(ProgressDialog.BUTTON_POSITIVE);
+            pdialogBtn = pdialog.getButton(ProgressDialog.BUTTON_POSITIVE);
         }
 
 
@@ -674,8 +673,8 @@ public class UpdateCList extends Activity {
             if(!stopFlag) {
                 // The bar is filled and the button relabelled only on success.
                 pdialog.setProgress(pdialog.getMax());
-                if (pdailogBtn != null)
-                    pdailogBtn.setText(R.string.cc2);
+                if (pdialogBtn != null)
+                    pdialogBtn.setText(R.string.cc2);
             }
 
             // The spinner dialog closes by itself. The horizontal one stays open for the user, and
@@ -730,10 +729,7 @@ public class UpdateCList extends Activity {
 
             try{
                 OkHttpClient client = new OkHttpClient();
-                Charset charset  = Charset.forName( StandardCharsets.UTF_8.name() );
-
-
-                FormBody body = new FormBody.Builder ( charset )
+                FormBody body = new FormBody.Builder ( StandardCharsets.UTF_8 )
                         .add ( "kelly", crypt.kmEncode ( coursePw) )
                         .build ( );
 
@@ -911,7 +907,7 @@ public class UpdateCList extends Activity {
                         long s = checksum.getChecksum().getValue();
                         // Read only after the entry data is consumed, because when an archive uses
                         // data descriptors the CRC is known only at that point.
-                        Long f = entry.getCrc();
+                        long f = entry.getCrc();
 
                         // Checked before the CRC, because a partly written entry would otherwise
                         // be reported as a CRC failure.
@@ -955,5 +951,5 @@ public class UpdateCList extends Activity {
 
     private	String			newline = System.getProperty("line.separator");
 
-    private Button pdailogBtn = null;
+    private Button pdialogBtn = null;
 }
