@@ -168,7 +168,7 @@ public class MyView extends View {
 	    Iterator<EventData> events = eventValues.iterator();
 	    
 		while (events.hasNext()) {
-			EventData eventData = (EventData) events.next();
+			EventData eventData = events.next();
 
 			paint.setColor(Color.RED);
 			paint.setStyle(Paint.Style.FILL);
@@ -204,14 +204,13 @@ public boolean onTouchEvent(MotionEvent event) {
 	    case MotionEvent.ACTION_DOWN:
 	    case MotionEvent.ACTION_POINTER_DOWN: {
 
-			int pointerId2 = event.getPointerId(actionIndex);
 			EventData eventData = new EventData();
 			eventData.x = event.getX(actionIndex);
 			eventData.y = event.getY(actionIndex);
 			eventData.pressure = 5 * event.getPressure(actionIndex);
 			// Pointers are keyed by pointer ID, which stays stable for the life of a touch while
 			// action indexes can shift.
-			eventDataMap.put(new Integer(pointerId2), eventData);
+			eventDataMap.put(pointerId, eventData);
 			
 	    	break;
 	    }
@@ -220,8 +219,8 @@ public boolean onTouchEvent(MotionEvent event) {
 			for (int size = event.getPointerCount(), i = 0; i < size; i++) {
 				// Get the pointer's current position.
 				int pointerId2 = event.getPointerId(i);
-				if (eventDataMap.containsKey(new Integer(pointerId2))) {
-					EventData eventData = (EventData) eventDataMap.get(new Integer(pointerId2));
+				if (eventDataMap.containsKey(pointerId2)) {
+					EventData eventData = eventDataMap.get(pointerId2);
 
 					eventData.x = event.getX(i);
 					eventData.y = event.getY(i);
@@ -236,7 +235,7 @@ public boolean onTouchEvent(MotionEvent event) {
 	    case MotionEvent.ACTION_POINTER_UP: {
 
 			// Uses the ID of the pointer that went up; the other fingers stay tracked.
-			eventDataMap.remove(new Integer(pointerId));
+			eventDataMap.remove(pointerId);
 			this.invalidate();
 			return true;
 		}
