@@ -184,7 +184,7 @@ public class MainMenu extends ListActivity {
 		if (id.equalsIgnoreCase(courseID))
 			return true;
 		else {
-			AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(this);
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 			alertDialog.setTitle(R.string.app_name).setMessage(R.string.file_error)
 			.setIcon(R.mipmap.ic_launcher)
 			.setPositiveButton(android.R.string.ok, null)

@@ -66,7 +66,6 @@ public class Service2Live extends Service {
         notificationBuilder.setSmallIcon(R.drawable.tellerex);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setOngoing(true);
-        notificationBuilder.build();
         nif= notificationBuilder.build();
 		// We want this service to continue running until it is explicitly
 		// stopped, so return sticky.

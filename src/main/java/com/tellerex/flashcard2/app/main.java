@@ -209,8 +209,7 @@ public class main extends ListActivity implements ColorPickerDialog.OnColorChang
 				}
 			}//run
 		};//viewOrders
-		Thread thread =  null; 
-		thread = new Thread(null, viewOrders, "MagentoBackground");
+		Thread thread = new Thread(null, viewOrders, "MagentoBackground");
 		thread.start();
 
 		// returnRes dismisses this dialog once loading ends, whether or not anything was found.
@@ -439,11 +438,11 @@ public class main extends ListActivity implements ColorPickerDialog.OnColorChang
 				String recFn = fpath + fname;
 				fout = openFileOutput(normalizeFn(recFn) + ".rec", MODE_PRIVATE);
 				objectOut = new ObjectOutputStream(fout);
-				boolean[] recored = new boolean[m_orders.size()];
+				boolean[] recorded = new boolean[m_orders.size()];
 				for (int i = 0; i < m_orders.size(); i++) {
-					recored[i] = m_orders.get(i).getRecorded();
+					recorded[i] = m_orders.get(i).getRecorded();
 				}
-				objectOut.writeObject(recored);
+				objectOut.writeObject(recorded);
 				fout.close();
 			}
 		} catch (IOException e) {
@@ -608,7 +607,7 @@ public class main extends ListActivity implements ColorPickerDialog.OnColorChang
 				outb[i] = buf2[len2 - i - 1];
 			}
 			for(int i = 0; i < len2; i++) {
-				outb[i] ^= (char)0xFF;
+				outb[i] ^= 0xFF;
 			}
 			return outb;
 		} catch (Exception e){
