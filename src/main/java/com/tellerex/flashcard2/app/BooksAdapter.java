@@ -49,7 +49,7 @@ public class BooksAdapter extends BaseAdapter {
 			view = LayoutInflater.from(myApp).inflate(R.layout.linearlayout_book, parent, false);
 		Book b = books.get(position);
 		((TextView) view.findViewById(R.id.className)).setText(b.getName());
-		ImageView iv_pic = (ImageView) view.findViewById(R.id.imageview_cover_art);
+		ImageView iv_pic = view.findViewById(R.id.imageview_cover_art);
 		int px = (int) (imageDimension * myApp.getResources().getDisplayMetrics().density);
 		iv_pic.setLayoutParams(new LinearLayout.LayoutParams(px, px));
 		String imgPath = subs.getPicDirectory(myApp) + b.getPicname();

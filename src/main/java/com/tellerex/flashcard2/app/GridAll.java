@@ -72,7 +72,7 @@ public class GridAll extends Activity {
 	private void setupViews() {
 		setContentView(R.layout.main_grid);
 		Vars.applyWindowInsets(this);
-		GridView gridView = (GridView) findViewById(R.id.gridview);
+		GridView gridView = findViewById(R.id.gridview);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// Width in dp divided by 300 gives the column count. For example, 1080 px at density 2.625
 		// is about 411 dp, one column, and 1280 dp gives four.

@@ -192,7 +192,7 @@ public class ListAll extends ListActivity {
 			view.setBackgroundColor(colors[colorPos]);
 			HashMap data = (HashMap) getItem(position);
 
-			ImageView iv_pic = (ImageView) view.findViewById(R.id.iconL);
+			ImageView iv_pic = view.findViewById(R.id.iconL);
 			String imgPath = subs.getPicDirectory(myApp) + data.get("pic");
 			File f = new File(imgPath);
 			// A cached icon is decoded directly. Otherwise DownloadTask receives the view and the

@@ -30,7 +30,7 @@ public class Vars {
      * dialog is shown.
      */
     public static void changeFontSize(Dialog dlg) {
-        TextView messageText = (TextView) dlg.findViewById(android.R.id.message);
+        TextView messageText = dlg.findViewById(android.R.id.message);
         messageText.setTextColor(Color.BLACK);
         messageText.setTextSize(24.0f);
         messageText.setLeft(0);

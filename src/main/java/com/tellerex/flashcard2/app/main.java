@@ -272,11 +272,11 @@ public class main extends ListActivity implements ColorPickerDialog.OnColorChang
 		});
 		lv.setDivider(null);
 		lv.setDividerHeight(0);
-		lLayout = (LinearLayout)findViewById(R.id.searchL);
-		sEdit = (EditText)findViewById(R.id.item_name);
+		lLayout = findViewById(R.id.searchL);
+		sEdit = findViewById(R.id.item_name);
 		if(targetTxt != null)
 			sEdit.setText(targetTxt);
-		ImageView searchBtn = (ImageView)findViewById(R.id.searchBtn);
+		ImageView searchBtn = findViewById(R.id.searchBtn);
 		searchBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -754,7 +754,7 @@ public class main extends ListActivity implements ColorPickerDialog.OnColorChang
 				// The click listener is attached only to freshly inflated rows, and never in all
 				// mode, so skill cannot be changed there.
 				v = vi.inflate(resourceID, null);
-				ImageView skillI = (ImageView)v.findViewById(R.id.icon);
+				ImageView skillI = v.findViewById(R.id.icon);
 				// Recycled views are reused for other positions, so the tag is set again below on
 				// every call.
 				skillI.setTag(position);
@@ -769,10 +769,10 @@ public class main extends ListActivity implements ColorPickerDialog.OnColorChang
 				v.setBackgroundColor(bcolors[p]);
 			Order o = items.get(position);
 			if (o != null) {
-				TextView serialT = (TextView) v.findViewById(R.id.serialT);
-				TextView toptext = (TextView) v.findViewById(R.id.toptext);
-				TextView middletext = (TextView) v.findViewById(R.id.middletext);
-				TextView bottomtext = (TextView) v.findViewById(R.id.bottomtext);
+				TextView serialT = v.findViewById(R.id.serialT);
+				TextView toptext = v.findViewById(R.id.toptext);
+				TextView middletext = v.findViewById(R.id.middletext);
+				TextView bottomtext = v.findViewById(R.id.bottomtext);
 
 				// Without a valid time check and DRM flag, placeholders replace every field.
 				if(wusjpmain.checkUpTime() && wusjpmain.drmOK) {
@@ -787,7 +787,7 @@ public class main extends ListActivity implements ColorPickerDialog.OnColorChang
 					bottomtext.setText(getString(R.string.drmExpireS));					
 				}
 
-				ImageView skill = (ImageView)v.findViewById(R.id.icon);
+				ImageView skill = v.findViewById(R.id.icon);
 				skill.setTag(position);
 				int curSkill = o.getSkill();
 				// Values outside 0 to 5 keep whatever icon the recycled view already had.
@@ -813,7 +813,7 @@ public class main extends ListActivity implements ColorPickerDialog.OnColorChang
 				default:
 					break;
 				}
-				TextView flag = (TextView) v.findViewById(R.id.vcount);
+				TextView flag = v.findViewById(R.id.vcount);
 				if(o.getRecorded())
 					flag.setVisibility(View.VISIBLE);
 				else
