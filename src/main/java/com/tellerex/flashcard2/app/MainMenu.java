@@ -93,9 +93,7 @@ public class MainMenu extends ListActivity {
 	/************************************************************************************************/
 
 	private void runMain(String Fname, String FpathStr) {
-		Intent myIntent;
-
-		myIntent = new Intent();
+		Intent myIntent = new Intent();
 		myIntent.putExtra(WORDS_FILE, Fname);
 		myIntent.putExtra(FILEPATH, FpathStr);
 		myIntent.putExtra(MODE, "ONE");
@@ -290,9 +288,7 @@ public class MainMenu extends ListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MENU_PLAYALL: {
-			Intent myIntent;
-
-			myIntent = new Intent();
+			Intent myIntent = new Intent();
 			// Play-all sends fixed file and path values with MODE "ALL" and no course ID.
 			myIntent.putExtra(WORDS_FILE, "ooo");
 			myIntent.putExtra(FILEPATH, "ooo");

@@ -120,10 +120,7 @@ public class MyView extends View {
   
   
   private void drawProof(Canvas canvas) {
-	    Bitmap bitmap ;
-	    Bitmap bm ;  
-	  
-        bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.proof);  
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.proof);  
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();  
         float scaleWidth = ((float) screenWidth) / width;
@@ -131,7 +128,7 @@ public class MyView extends View {
         Matrix matrix = new Matrix(); 
         matrix.postScale(scaleWidth, scaleHeight);
         // Stretched to the full screen without keeping the aspect ratio.
-        bm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false); 
+        Bitmap bm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false); 
         Paint bmpaint = new Paint();
         // 50 of 255 is roughly 20% opacity, so the screen below stays visible.
         bmpaint.setAlpha(50);   // 0 ~255

@@ -41,7 +41,6 @@ public class Service2Live extends Service {
 		// Android 12 and later require a mutability flag on a PendingIntent; this one is
 		// immutable.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-		Notification nif;
 		if (notifManager == null) {
 			notifManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 		}
@@ -66,7 +65,7 @@ public class Service2Live extends Service {
         notificationBuilder.setSmallIcon(R.drawable.tellerex);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setOngoing(true);
-        nif= notificationBuilder.build();
+        Notification nif = notificationBuilder.build();
 		// We want this service to continue running until it is explicitly
 		// stopped, so return sticky.
 		startForeground(ONGOING_NOTIFICATION, nif);
