@@ -661,12 +661,14 @@ public class UpdateCList extends Activity {
                 message.setText(result);
             }
 
+            // A finished download with a byte total clears wusjpmain.drmOK, also when the screen
+            // closed meanwhile.
+            if(!stopFlag && targetBytes != 0)
+                wusjpmain.drmOK = false;
+
             // onDestroy drops the dialog when the screen closes during the download.
-            if(pdialog == null) {
-                if(!stopFlag && targetBytes != 0)
-                    wusjpmain.drmOK = false;
+            if(pdialog == null)
                 return;
-            }
 
             pdialog.setMessage(result);
 
@@ -677,15 +679,9 @@ public class UpdateCList extends Activity {
                     pdialogBtn.setText(R.string.cc2);
             }
 
-            // The spinner dialog closes by itself. The horizontal one stays open for the user, and
-            // success also clears wusjpmain.drmOK.
+            // The spinner dialog closes by itself. The horizontal one stays open for the user.
             if(targetBytes == 0)
                 pdialog.dismiss();
-            else{
-                if(!stopFlag) {
-                    wusjpmain.drmOK = false;
-                }
-            }
 
         }
 
